@@ -1,0 +1,9 @@
+package com.skt.gamecenter;
+
+public class I
+{
+	public static GameCenterInternal R()
+	{
+		return GameCenterInternal.getInstance();
+	}
+}

@@ -1,0 +1,14 @@
+package com.skt.gamecenter.log;
+
+public class Log
+{
+	public static void i(String tag, String msg)
+	{
+		android.util.Log.i(tag, msg);
+	}
+
+	public static void d(String tag, String msg)
+	{
+		android.util.Log.d(tag, msg);
+	}
+}
