@@ -777,14 +777,15 @@ public class FileManager extends Handler
 		Log.i("GameCenter_Game_API" , "requestUploadAlbumImage");
 		final String twoHyphens = "--";
 		String boundary = "*****"+Long.toString(System.currentTimeMillis())+"*****";
-		CurrentUser userData = GameCenter.getCurrentUser();
-		String fileName = userData.gamecenterId;
 		String lineEnd = "\r\n";
 		DataOutputStream dos = null;
 		HttpURLConnection conn = null;
 		InputStream is = null;
 		ResponseValueData getValue = null;
 		try{
+			// nobody signed in fails here, like the rest of the request
+			CurrentUser userData = GameCenter.getCurrentUser();
+			String fileName = userData.gamecenterId;
 			// Index 6 must match the Packet.IF_METHOD_NAME[6] and method index used in parseData.
 			String urlString = Packet.sendParameterBuilder(6);
 			URL connectUrl = new URL(urlString);
