@@ -146,9 +146,9 @@ public class FileManagerNetworkTest
 		FileManager fileManager = new FileManager();
 
 		fileManager.getDownLoadImage(base + "a.png");
+		await(() -> GameCenterInternal.downloadImageCache.containsKey(base + "a.png"));
 		fileManager.getDownLoadImage(base + "missing.png");
-		await(() -> GameCenterInternal.downloadImageCache.containsKey(base + "a.png")
-				&& GameCenterInternal.downloadImageCache.containsKey(base + "missing.png"));
+		await(() -> GameCenterInternal.downloadImageCache.containsKey(base + "missing.png"));
 
 		assertEquals(2, GameCenterInternal.downloadImageCache.get(base + "a.png").getHeight());
 		assertNull(GameCenterInternal.downloadImageCache.get(base + "missing.png"));
