@@ -22,6 +22,8 @@ import static java.nio.charset.StandardCharsets.UTF_8;
 
 public class GameCenterServer
 {
+	static final Pattern SAVE_IMAGE = Pattern.compile("name=\"saveImage\";\\s*filename=\"([^\"]+)\"");
+
 	public static void main(String[] args) throws Exception
 	{
 		int port = args.length > 0 ? Integer.parseInt(args[0]) : 8080;
@@ -63,9 +65,9 @@ public class GameCenterServer
 		for ( String part : body.split(Pattern.quote(boundary)) )
 		{
 			int headEnd = part.indexOf("\r\n\r\n");
-			Matcher fileName = Pattern.compile("name=\"saveImage\";\\s*filename=\"([^\"]+)\"").matcher(part);
+			Matcher fileName = SAVE_IMAGE.matcher(part.substring(0, Math.max(headEnd, 0)));
 
-			if ( headEnd != -1 && fileName.find() && fileName.start() < headEnd )
+			if ( fileName.find() )
 			{
 				File albumDir = new File(folder, "albumImg");
 				albumDir.mkdirs();
