@@ -189,6 +189,16 @@ public class FileManagerNetworkTest
 		assertArrayEquals("level=3".getBytes("utf-8"), handled[0]);
 	}
 
+	// the login state, as the sign-in fills it
+	static void signIn()
+	{
+		CurrentUser user = new CurrentUser();
+		user.gamecenterId = "gc7";
+		GameCenterInternal.getInstance().currentUser = user;
+		GameCenterInternal.getInstance().loginToken = "tok";
+		GameCenterInternal.getInstance().userKey = "key";
+	}
+
 	static String[] upload(Bitmap image) throws Exception
 	{
 		final String[] result = new String[3];
@@ -205,11 +215,7 @@ public class FileManagerNetworkTest
 	@Test
 	public void uploadSendsTheMultipartAndReturnsTheServersAnswer() throws Exception
 	{
-		CurrentUser user = new CurrentUser();
-		user.gamecenterId = "gc7";
-		GameCenterInternal.getInstance().currentUser = user;
-		GameCenterInternal.getInstance().loginToken = "tok";
-		GameCenterInternal.getInstance().userKey = "key";
+		signIn();
 		uploadAnswer = "<response><message><resCode>0000</resCode><resMsg>saved</resMsg>"
 				+ "<imageUrl>" + base + "albumImg/gc7</imageUrl></message></response>";
 
@@ -234,11 +240,7 @@ public class FileManagerNetworkTest
 		assertArrayEquals(failed, upload(image));
 		assertNull(uploadBody);
 
-		CurrentUser user = new CurrentUser();
-		user.gamecenterId = "gc7";
-		GameCenterInternal.getInstance().currentUser = user;
-		GameCenterInternal.getInstance().loginToken = "tok";
-		GameCenterInternal.getInstance().userKey = "key";
+		signIn();
 		uploadStatus = 500;
 		assertArrayEquals(failed, upload(image));
 
