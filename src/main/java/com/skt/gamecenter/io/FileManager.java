@@ -206,9 +206,8 @@ public class FileManager extends Handler
 	}
 
     /**
-     * The worker reads the downloadReceiver field rather than the parameter. A second call before
-     * this thread reaches the receiver redirects the earlier result to the newer receiver. The
-     * receiver is called on the worker thread, before the message is posted.
+     * Each worker calls the receiver it was started with, on the worker thread, before the message
+     * is posted.
      */
     public void getDownLoadFile(final DownloadReceiver dReceiver, final String fileUrl){
 		downloadReceiver = dReceiver;		
@@ -220,10 +219,10 @@ public class FileManager extends Handler
 					obj.mFileByte = getRemoteFile(fileUrl);
 					// "0000" marks success and "9999" marks any exception, including the one
 					// getRemoteFile throws when nothing was read.
-					downloadReceiver.onDownloadFinish(obj.mFileByte, "0000","0000");
+					dReceiver.onDownloadFinish(obj.mFileByte, "0000","0000");
 				} catch (Exception e) {
 					e.printStackTrace();
-					downloadReceiver.onDownloadFinish(null, "9999","9999");
+					dReceiver.onDownloadFinish(null, "9999","9999");
 				}
 				Message msg = obtainMessage(FILE_DOWNLOAD_COMPLETE, obj);
 				sendMessage(msg);						
@@ -707,7 +706,7 @@ public class FileManager extends Handler
 	{ 
 		Log.i("GameCenter_Game_API" , "getRemoteFile params = " + params);
 		
-    	String content = null;
+    	byte[] content = null;
     	try
     	{
     		URL url = new URL(params);
@@ -718,7 +717,9 @@ public class FileManager extends Handler
     		if(httpConnection.getResponseCode() == 200)
     		{
     			InputStream stream = httpConnection.getInputStream();
-    			content = convertStreamToStringForSaveData(stream);
+    			ByteArrayOutputStream baos = new ByteArrayOutputStream();
+    			for ( int i = stream.read(); i != -1; i = stream.read() ) baos.write(i);
+    			content = baos.toByteArray();
     			stream.close();
     		} 
     	}
@@ -727,13 +728,12 @@ public class FileManager extends Handler
     		e.printStackTrace();
     	}
     	
-		Log.i("GameCenter_Game_API" , "getRemoteFile return String = " + content);
-		Log.i("GameCenter_Game_API" , "getRemoteFile return String.getBytes() = " + content.getBytes());
+		Log.i("GameCenter_Game_API" , "getRemoteFile return bytes = " + content);
+		Log.i("GameCenter_Game_API" , "getRemoteFile return length = " + content.length);
 
     	// A non-200 response or an IOException leaves content null, so this call throws instead of
-    	// returning. The text was decoded as UTF-8 and is re-encoded with the platform default
-    	// charset, so the bytes match the response only for text content.
-    	return content.getBytes();
+    	// returning. The bytes are returned as the response sent them.
+    	return content;
     }	
 	
     public class DownLoadImageStruct {

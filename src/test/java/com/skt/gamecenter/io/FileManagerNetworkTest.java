@@ -174,10 +174,14 @@ public class FileManagerNetworkTest
 			}
 		};
 
+		// a second download with its own receiver, started before the first one ends
+		final byte[][] image = new byte[1][];
 		fileManager.getDownLoadFile(receiver, base + "save.txt");
-		await(() -> result[0] != null);
+		fileManager.getDownLoadFile((data, errCode, errMsg) -> image[0] = data, base + "a.png");
+		await(() -> result[0] != null && image[0] != null);
 		assertArrayEquals(new Object[] { "0000", "0000" }, new Object[] { result[0], result[1] });
 		assertArrayEquals("level=3".getBytes("utf-8"), (byte[]) result[2]);
+		assertArrayEquals(png, image[0]);
 
 		result[0] = null;
 		fileManager.getDownLoadFile(receiver, base + "missing.txt");
