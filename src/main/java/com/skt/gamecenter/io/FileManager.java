@@ -904,6 +904,8 @@ public class FileManager extends Handler
     	final int RESULT_OK = 0;
     	final int REUSLT_FAIL = 1;
     	ResponseValueData getValue = null;
+    	// the receiver of the call that started this task, as a later call replaces uploadReceiver
+    	UploadAlbumImageReceiver receiver = uploadReceiver;
 
 		@Override 
 		protected Integer doInBackground(Object... params) {
@@ -924,9 +926,9 @@ public class FileManager extends Handler
 				String errCode	= getValue.getResCode();
 				String errMsg	= getValue.getResMsg();
 				String imgUrl 	= getValue.getResponseValue("imageUrl");
-				uploadReceiver.onAlbumImageUploadFinish(errCode, errMsg, imgUrl);
+				receiver.onAlbumImageUploadFinish(errCode, errMsg, imgUrl);
 			}else{
-				uploadReceiver.onAlbumImageUploadFinish("9999", "9999", "");
+				receiver.onAlbumImageUploadFinish("9999", "9999", "");
 			}
 		} 
     	} 

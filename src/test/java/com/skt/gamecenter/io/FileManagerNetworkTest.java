@@ -223,7 +223,8 @@ public class FileManagerNetworkTest
 		uploadAnswer = "<response><message><resCode>0000</resCode><resMsg>saved</resMsg>"
 				+ "<imageUrl>" + base + "albumImg/gc7</imageUrl></message></response>";
 
-		String[] result = upload(Bitmap.createBitmap(3, 2, Bitmap.Config.ARGB_8888));
+		Bitmap image = Bitmap.createBitmap(3, 2, Bitmap.Config.ARGB_8888);
+		String[] result = upload(image);
 
 		assertArrayEquals(new String[] { "0000", "saved", base + "albumImg/gc7" }, result);
 		assertTrue(uploadHeader.startsWith(activity.getPackageName() + "; "));
@@ -232,6 +233,13 @@ public class FileManagerNetworkTest
 		assertTrue(uploadBody.contains("name=\"token\"\r\nContent-Type: text/plain\r\n\r\ntok\r\n"));
 		assertTrue(uploadBody.contains("name=\"userKey\"\r\nContent-Type: text/plain\r\n\r\nkey\r\n"));
 		assertTrue(uploadBody.contains("name=\"dpi\"\r\nContent-Type: text/plain\r\n\r\n160\r\n"));
+
+		// two uploads through one FileManager, each answered to its own receiver
+		final String[] codes = new String[2];
+		FileManager fileManager = new FileManager();
+		fileManager.uploadAlbumImage((errCode, errMsg, imageUrl) -> codes[0] = errCode, image);
+		fileManager.uploadAlbumImage((errCode, errMsg, imageUrl) -> codes[1] = errCode, image);
+		await(() -> codes[0] != null && codes[1] != null);
 	}
 
 	@Test
