@@ -230,13 +230,13 @@ public class FileManager extends Handler
 		}).start(); 
 	}
     
-    public void getDownLoadFile(final String imgSrc) { 
+    public void getDownLoadFile(final String fileUrl) { 
 		new Thread(new Runnable() {
 			@Override 
 			public void run(){
 				DownLoadImageStruct obj = new DownLoadImageStruct();
 				try {
-					obj.mFileByte = getRemoteFile(imgSrc);
+					obj.mFileByte = getRemoteFile(fileUrl);
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
@@ -321,12 +321,12 @@ public class FileManager extends Handler
 				
 		StatFs stat = new StatFs(pathCacheDir.getPath());
 		
-	    long blocSize = stat.getBlockSize();
-	    long availaBlock = stat.getAvailableBlocks(); 
+	    long blockSize = stat.getBlockSize();
+	    long availableBlocks = stat.getAvailableBlocks(); 
 	    
-	    storageSizes = ((long)blocSize * (long)availaBlock);
+	    storageSizes = ((long)blockSize * (long)availableBlocks);
 		
-	    String diskSize = formatSize(blocSize * availaBlock);
+	    String diskSize = formatSize(blockSize * availableBlocks);
 		
 	    Log.i("GameCenter_Game_API" , "storageSize() disksize = " + diskSize);
 	    Log.i("GameCenter_Game_API" , "storageSize() storageSizes = " + storageSizes);
@@ -902,7 +902,7 @@ public class FileManager extends Handler
     
     private class uploadAlbumImageTask extends AsyncTask<Object, Object, Integer> { 
     	final int RESULT_OK = 0;
-    	final int REUSLT_FAIL = 1;
+    	final int RESULT_FAIL = 1;
     	ResponseValueData getValue = null;
     	// the receiver of the call that started this task, as a later call replaces uploadReceiver
     	UploadAlbumImageReceiver receiver = uploadReceiver;
@@ -915,7 +915,7 @@ public class FileManager extends Handler
 			getValue = requestUploadAlbumImage(image);
 
 			// RESULT_OK is returned only when getValue is non-null, which onPostExecute relies on.
-			return (getValue == null)?REUSLT_FAIL:RESULT_OK;
+			return (getValue == null)?RESULT_FAIL:RESULT_OK;
 		} 
 		@Override 
 		protected void onPostExecute(Integer result) {
