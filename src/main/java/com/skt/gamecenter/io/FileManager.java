@@ -195,7 +195,7 @@ public class FileManager extends Handler
 				@Override 
 				public void run(){
 					DownLoadImageStruct obj = new DownLoadImageStruct();
-					obj.mBitmap = getCacheImage(imgSrc);;
+					obj.mBitmap = getCacheImage(imgSrc);
 					obj.mImageUrl = imgSrc;
 
 					Message msg = obtainMessage(IMG_DOWNLOAD_COMPLETE_NOVIEW, obj);
@@ -275,10 +275,8 @@ public class FileManager extends Handler
     	switch(msg.what){ 
     		case IMG_DOWNLOAD_COMPLETE:
                 dObj.mImageView.setImageBitmap(dObj.mBitmap);
-                dObj.mBitmap = dObj.mBitmap;
     			break;
     		case IMG_DOWNLOAD_COMPLETE_NOVIEW:
-                dObj.mBitmap = dObj.mBitmap;
     			break;
     	} 
     } 
@@ -324,7 +322,7 @@ public class FileManager extends Handler
 	    long blockSize = stat.getBlockSize();
 	    long availableBlocks = stat.getAvailableBlocks(); 
 	    
-	    storageSizes = ((long)blockSize * (long)availableBlocks);
+	    storageSizes = blockSize * availableBlocks;
 		
 	    String diskSize = formatSize(blockSize * availableBlocks);
 		
@@ -791,8 +789,7 @@ public class FileManager extends Handler
 			URL connectUrl = new URL(urlString);
 			if(connectUrl.getProtocol().toLowerCase().equals("https"))
 			{
-				HttpsURLConnection https = (HttpsURLConnection)connectUrl.openConnection();
-				conn = https;
+				conn = (HttpsURLConnection)connectUrl.openConnection();
 			}
 			else
 			{
