@@ -163,16 +163,7 @@ public class FileManagerNetworkTest
 			result[2] = data;
 			result[0] = errCode;
 		};
-		final byte[][] handled = new byte[1][];
-		FileManager fileManager = new FileManager()
-		{
-			@Override
-			public void handleMessage(Message msg)
-			{
-				super.handleMessage(msg);
-				if ( msg.what == FILE_DOWNLOAD_COMPLETE ) handled[0] = ((DownLoadImageStruct) msg.obj).mFileByte;
-			}
-		};
+		FileManager fileManager = new FileManager();
 
 		// a second download with its own receiver, started before the first one ends
 		final byte[][] image = new byte[1][];
@@ -188,7 +179,18 @@ public class FileManagerNetworkTest
 		await(() -> result[0] != null);
 		assertArrayEquals(new Object[] { "9999", "9999", null }, result);
 
-		fileManager.getDownLoadFile(base + "save.txt");
+		// a FileManager of its own, so no message of the downloads above can reach it
+		final byte[][] handled = new byte[1][];
+		FileManager handling = new FileManager()
+		{
+			@Override
+			public void handleMessage(Message msg)
+			{
+				super.handleMessage(msg);
+				if ( msg.what == FILE_DOWNLOAD_COMPLETE ) handled[0] = ((DownLoadImageStruct) msg.obj).mFileByte;
+			}
+		};
+		handling.getDownLoadFile(base + "save.txt");
 		await(() -> handled[0] != null);
 		assertArrayEquals("level=3".getBytes("utf-8"), handled[0]);
 	}
